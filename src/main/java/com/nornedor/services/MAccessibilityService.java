@@ -612,7 +612,8 @@ public class MAccessibilityService extends AccessibilityService {
 
         layoutParams = new WindowManager.LayoutParams();
         // The top margin is a setting in dp-like units, converted here with scaledDensity. The
-        // window starts 0 px tall, and hideStatusBar and showStatusBar set the real height later.
+        // window starts 0 px tall, and hideStatusBar or showStatusBar at the end of this method
+        // sets the real height.
         layoutParams.y = (int)((settings.getTopMargin()) * getResources().getDisplayMetrics().scaledDensity);
         layoutParams.type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
         layoutParams.gravity =  Gravity.CENTER;
@@ -800,6 +801,7 @@ public class MAccessibilityService extends AccessibilityService {
         IntentFilter airFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         serviceContext.registerReceiver(airplaneReceiver, airFilter);
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+        getContentResolver().registerContentObserver(ENABLED_SERVICES_URI, false, settingsObserver);
 
         // CHANGING animates size changes of the island, not only children being added or removed.
         islandParentLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
@@ -863,6 +865,12 @@ public class MAccessibilityService extends AccessibilityService {
         PhoneSignalListener phoneSignalListener = new PhoneSignalListener();
         // The listener is referenced only through telephonyManager from here on.
         telephonyManager.listen(phoneSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        // CONTROL_GESTURE defaults to true, so an absent value shows the bar.
+        if (prefs.getBoolean("CONTROL_GESTURE", true)) {
+            showStatusBar();
+        } else {
+            hideStatusBar();
+        }
         super.onServiceConnected();
     }
 
