@@ -282,13 +282,13 @@ public class MAccessibilityServiceTest extends ServiceTestBase {
         assertEquals(1.3f * service.getResources().getDisplayMetrics().density, service.getResources().getDisplayMetrics().scaledDensity, 0.001f);
     }
 
+    private long downTime;
+
     private void touch(View view, long time, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
-
-    private long downTime;
 
     private void swipe(View view, float dx, float dy) {
         downTime = SystemClock.uptimeMillis();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.mylan.nornedor.R;
