@@ -104,6 +104,7 @@ public class MAccessibilityService extends AccessibilityService {
     public boolean charging = false;
 
     public TelephonyManager telephonyManager;
+    public PhoneSignalListener phoneSignalListener;
     public SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     public BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -285,14 +286,13 @@ public class MAccessibilityService extends AccessibilityService {
                         (ConnectivityManager)
                                 getSystemService(CONNECTIVITY_SERVICE);
 
-                // getNetworkInfo returns null for a network type the device lacks. The resulting
-                // NullPointerException is caught below and logged, and the icons keep their
-                // previous state.
+                // getNetworkInfo returns null for a network type the device lacks; that network
+                // then counts as not connected.
                 NetworkInfo    mobile_info = connection_manager.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
-                NetworkInfo.State mobileState = mobile_info.getState();
+                NetworkInfo.State mobileState = mobile_info == null ? null : mobile_info.getState();
 
                 NetworkInfo    wifi_info = connection_manager.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
-                NetworkInfo.State wifiState = wifi_info.getState();
+                NetworkInfo.State wifiState = wifi_info == null ? null : wifi_info.getState();
 
 
                 // Mobile is checked first, so when both networks report connected, only the data
@@ -862,8 +862,7 @@ public class MAccessibilityService extends AccessibilityService {
         networkNameText.setText(networkOperator);
 
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneSignalListener phoneSignalListener = new PhoneSignalListener();
-        // The listener is referenced only through telephonyManager from here on.
+        phoneSignalListener = new PhoneSignalListener();
         telephonyManager.listen(phoneSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         // CONTROL_GESTURE defaults to true, so an absent value shows the bar.
         if (prefs.getBoolean("CONTROL_GESTURE", true)) {
@@ -1188,10 +1187,19 @@ public class MAccessibilityService extends AccessibilityService {
     };
     @Override
     public void onDestroy() {
-        // All cleanup runs in one try, so a throw from any step skips the steps after it.
+        // All cleanup runs in one try, so a throw from any step skips the steps after it. The
+        // window may never have been added, so its removal has a try of its own.
         try {
             if (windowManager != null && rootView != null) {
-                windowManager.removeView(rootView);
+                try {
+                    windowManager.removeView(rootView);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (telephonyManager != null && phoneSignalListener != null) {
+                telephonyManager.listen(phoneSignalListener, PhoneStateListener.LISTEN_NONE);
             }
 
             if(prefs != null && prefsListener != null) {

@@ -156,7 +156,7 @@ public class MAccessibilityServiceTest extends ServiceTestBase {
 
     private void network(NetworkInfo.State mobile, NetworkInfo.State wifi) {
         ConnectivityManager connectivity = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile == null ? null : ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -173,6 +173,10 @@ public class MAccessibilityServiceTest extends ServiceTestBase {
 
         network(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         assertFalse(shown(service.mobileDataIcon) || shown(service.wifiIcon));
+
+        // A device without a mobile radio has no mobile network info.
+        network(null, NetworkInfo.State.CONNECTED);
+        assertTrue(shown(service.wifiIcon));
     }
 
     @Test
