@@ -26,8 +26,7 @@ public class NotificationAction implements Parcelable {
     public Object clone() {
         // Only extras is copied into a new Bundle. The title, intent and remoteInputs array stay
         // shared with the original.
-        NotificationAction notificationAction =
-        new NotificationAction(
+        return new NotificationAction(
           this.title,
           this.actionIntent,
           this.extras != null ? new Bundle(this.extras) : new Bundle(),
@@ -36,22 +35,18 @@ public class NotificationAction implements Parcelable {
           this.semanticAction,
           this.showsUserInterface,
           this.icon);
-        return notificationAction;
     }
 
-    public NotificationAction(android.os.Parcel parcel) {
-    this.title = (CharSequence)TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
+    public NotificationAction(Parcel parcel) {
+    this.title = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
     // An int flag comes before the intent. Any value other than 1 means none was written, so
     // actionIntent stays null.
     if (parcel.readInt() == 1)
-      this.actionIntent = (PendingIntent)PendingIntent.CREATOR.createFromParcel(parcel);
+      this.actionIntent = PendingIntent.CREATOR.createFromParcel(parcel);
     this.extras = parcel.readBundle(Bundle.class.getClassLoader());
-    this.remoteInputs = (RemoteInput[])parcel.createTypedArray(RemoteInput.CREATOR);
-    boolean allowReplies = true;
+    this.remoteInputs = parcel.createTypedArray(RemoteInput.CREATOR);
     // Booleans travel as ints, and anything other than 1 reads as false.
-    if (parcel.readInt() != 1)
-      allowReplies = false; 
-    this.allowGeneratedReplies = allowReplies;
+    this.allowGeneratedReplies = parcel.readInt() == 1;
     this.semanticAction = parcel.readInt();
     if (parcel.readInt() == 1) {
       this.showsUserInterface = true;
@@ -96,7 +91,7 @@ public class NotificationAction implements Parcelable {
       parcel.writeInt(0);
     } 
     parcel.writeBundle(this.extras);
-    parcel.writeTypedArray((Parcelable[])this.remoteInputs, flags);
+    parcel.writeTypedArray(this.remoteInputs, flags);
     parcel.writeInt(this.allowGeneratedReplies ? 1 : 0);
     parcel.writeInt(this.semanticAction);
     parcel.writeInt(this.showsUserInterface ? 1 : 0);
