@@ -1,10 +1,10 @@
 package app.statusbar;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
-import android.view.WindowManager;
+import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.nornedor.services.MAccessibilityService;
 import com.mylan.nornedor.R;
@@ -13,7 +13,6 @@ import java.util.Objects;
 
 import apps.AppFilterHelper;
 import util.DisplayHelper;
-import util.StatusBarMetrics;
 
 /**
  * Applies a changed preference straight to the service's overlay views. Each key is checked in its
@@ -28,14 +27,12 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        MAccessibilityService service = this.service;
         Objects.requireNonNull(service);
         // After restyling, the overlay window is updated and the island re-laid out before
         // showStatusBar, so the change shows at once.
         if (key.equals("default_color")) {
-            StatusBarMetrics statusBarMetrics = service.statusBarMetrics;
             service.settings.getDefaultColor();
-            Objects.requireNonNull(statusBarMetrics);
+            Objects.requireNonNull(service.statusBarMetrics);
             service.rootView.setBackgroundColor(service.settings.getDefaultColor());
             service.windowManager.updateViewLayout(service.rootView, service.layoutParams);
             service.islandParentLayout.requestLayout();
@@ -103,55 +100,54 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
         }
         if (key.equals("SHOW_IN_LOCK")) {
             if (DisplayHelper.isShowInLock(service.serviceContext)) {
-                // Visibility 0 is View.VISIBLE and 8 is View.GONE.
-                service.animalIcon.setVisibility(0);
+                service.animalIcon.setVisibility(View.VISIBLE);
             } else {
-                service.animalIcon.setVisibility(8);
+                service.animalIcon.setVisibility(View.GONE);
             }
         }
         if (key.equals("HIDE_STATUS")) {
             if (DisplayHelper.isStatusHidden(service.serviceContext)) {
-                // Hidden means a transparent background (colour 0) and every element gone.
-                service.rootView.setBackgroundColor(0);
-                service.timeClock.setVisibility(8);
-                service.networkNameText.setVisibility(8);
-                service.signalIcon.setVisibility(8);
-                service.batteryIcon.setVisibility(8);
-                service.batteryStrokeIcon.setVisibility(8);
-                service.animalIcon.setVisibility(8);
-                service.wifiIcon.setVisibility(8);
-                service.wifiPadding.setVisibility(8);
-                service.chargePadding.setVisibility(8);
-                service.mobileDataIcon.setVisibility(8);
-                service.batteryPercentText.setVisibility(8);
-                service.airplaneIcon.setVisibility(8);
-                service.chargeIcon.setVisibility(8);
+                // Hidden means a transparent background and every element gone.
+                service.rootView.setBackgroundColor(Color.TRANSPARENT);
+                service.timeClock.setVisibility(View.GONE);
+                service.networkNameText.setVisibility(View.GONE);
+                service.signalIcon.setVisibility(View.GONE);
+                service.batteryIcon.setVisibility(View.GONE);
+                service.batteryStrokeIcon.setVisibility(View.GONE);
+                service.animalIcon.setVisibility(View.GONE);
+                service.wifiIcon.setVisibility(View.GONE);
+                service.wifiPadding.setVisibility(View.GONE);
+                service.chargePadding.setVisibility(View.GONE);
+                service.mobileDataIcon.setVisibility(View.GONE);
+                service.batteryPercentText.setVisibility(View.GONE);
+                service.airplaneIcon.setVisibility(View.GONE);
+                service.chargeIcon.setVisibility(View.GONE);
             } else {
                 service.rootView.setBackgroundColor(service.settings.getDefaultColor());
-                service.timeClock.setVisibility(0);
-                service.networkNameText.setVisibility(8);
-                service.signalIcon.setVisibility(0);
-                service.batteryIcon.setVisibility(0);
-                service.batteryStrokeIcon.setVisibility(0);
-                service.batteryPercentText.setVisibility(0);
+                service.timeClock.setVisibility(View.VISIBLE);
+                service.networkNameText.setVisibility(View.GONE);
+                service.signalIcon.setVisibility(View.VISIBLE);
+                service.batteryIcon.setVisibility(View.VISIBLE);
+                service.batteryStrokeIcon.setVisibility(View.VISIBLE);
+                service.batteryPercentText.setVisibility(View.VISIBLE);
                 if (service.charging) {
-                    service.chargeIcon.setVisibility(0);
-                    service.chargePadding.setVisibility(0);
+                    service.chargeIcon.setVisibility(View.VISIBLE);
+                    service.chargePadding.setVisibility(View.VISIBLE);
                 }
                 if (DisplayHelper.isShowInLock(service.serviceContext)) {
-                    service.animalIcon.setVisibility(0);
+                    service.animalIcon.setVisibility(View.VISIBLE);
                 }
                 if (service.wifiConnected) {
-                    service.wifiIcon.setVisibility(0);
-                    service.wifiPadding.setVisibility(0);
+                    service.wifiIcon.setVisibility(View.VISIBLE);
+                    service.wifiPadding.setVisibility(View.VISIBLE);
                 }
                 if (service.mobileConnected) {
-                    service.mobileDataIcon.setVisibility(0);
+                    service.mobileDataIcon.setVisibility(View.VISIBLE);
                 }
                 // In airplane mode the airplane icon replaces the signal icon.
                 if (service.airplaneMode) {
-                    service.airplaneIcon.setVisibility(0);
-                    service.signalIcon.setVisibility(8);
+                    service.airplaneIcon.setVisibility(View.VISIBLE);
+                    service.signalIcon.setVisibility(View.GONE);
                 }
             }
         }
@@ -180,11 +176,11 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
             service.showStatusBar();
         }
         if (key.equals("STATUS_STYLE")) {
-            int q = service.settings.getStatusStyle();
+            int statusStyle = service.settings.getStatusStyle();
             // Styles 0 and 3 reapply theme colours, and style 1 restores the default background.
             // Any other value only re-shows the bar.
-            if (q != 0 && q != 3) {
-                if (q == 1) {
+            if (statusStyle != 0 && statusStyle != 3) {
+                if (statusStyle == 1) {
                     service.rootView.setBackgroundColor(service.settings.getDefaultColor());
                 }
             } else {
@@ -211,9 +207,9 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
             service.showStatusBar();
         }
         if (key.equals("SIGNAL_STYLE")) {
-            int n = service.settings.getSignalStyle();
+            int signalStyle = service.settings.getSignalStyle();
             // Styles 0–5 all use the same drawable; any other value leaves the icon unchanged.
-            if (n == 0 || n == 1 || n == 2 || n == 3 || n == 4 || n == 5) {
+            if (signalStyle == 0 || signalStyle == 1 || signalStyle == 2 || signalStyle == 3 || signalStyle == 4 || signalStyle == 5) {
                 service.signalIcon.setImageResource(R.drawable.song_mi_4);
             }
             service.showStatusBar();
@@ -222,43 +218,35 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
             // Style 0 shows the percent text and 1 hides it. Other values leave it as is.
             int batteryStyle = service.settings.preferences.getInt("BATTERY_STYLE", 0);
             if (batteryStyle == 0) {
-                service.batteryPercentText.setVisibility(0);
+                service.batteryPercentText.setVisibility(View.VISIBLE);
             } else if (batteryStyle == 1) {
-                service.batteryPercentText.setVisibility(8);
+                service.batteryPercentText.setVisibility(View.GONE);
             }
             service.showStatusBar();
         }
         if (key.equals("Y_POS")) {
             // Stored position is scaled by scaledDensity, e.g. 10 at 3.0 gives y = 30 px.
-            service.layoutParams.y = (int) (((float) service.settings.getYPosition()) * service.getResources().getDisplayMetrics().scaledDensity);
+            service.layoutParams.y = (int) (service.settings.getYPosition() * service.getResources().getDisplayMetrics().scaledDensity);
             service.windowManager.updateViewLayout(service.rootView, service.layoutParams);
             service.showStatusBar();
         }
         if (key.equals("Y_HEIGHT")) {
-            int f2 = service.settings.getYHeight();
+            int yHeight = service.settings.getYHeight();
             // Top padding steps with height: up to 24 gives 4dp, 25–28 gives 5dp, 29 and up gives
             // 6dp. The branches cover every int. The right padding of 4 is raw pixels.
-            if (f2 <= 24) {
-                TextView textView = service.batteryPercentText;
-                StatusBarMetrics statusBarMetrics2 = service.statusBarMetrics;
-                textView.setPadding(0, (int) statusBarMetrics2.dpToPx(4.0f, service), 4, 0);
-            } else if (f2 == 25 || f2 == 26 || f2 == 27 || f2 == 28) {
-                TextView textView2 = service.batteryPercentText;
-                StatusBarMetrics statusBarMetrics3 = service.statusBarMetrics;
-                textView2.setPadding(0, (int) statusBarMetrics3.dpToPx(5.0f, service), 4, 0);
-            } else if (f2 >= 29) {
-                TextView textView3 = service.batteryPercentText;
-                StatusBarMetrics statusBarMetrics4 = service.statusBarMetrics;
-                textView3.setPadding(0, (int) statusBarMetrics4.dpToPx(6.0f, service), 4, 0);
+            if (yHeight <= 24) {
+                service.batteryPercentText.setPadding(0, (int) service.statusBarMetrics.dpToPx(4.0f, service), 4, 0);
+            } else if (yHeight == 25 || yHeight == 26 || yHeight == 27 || yHeight == 28) {
+                service.batteryPercentText.setPadding(0, (int) service.statusBarMetrics.dpToPx(5.0f, service), 4, 0);
+            } else if (yHeight >= 29) {
+                service.batteryPercentText.setPadding(0, (int) service.statusBarMetrics.dpToPx(6.0f, service), 4, 0);
             }
             // Height 24 at scaledDensity 3.0 gives a 72 px window and a 369×72 px island
             // (72·673/131 ≈ 369.9, truncated).
-            WindowManager.LayoutParams layoutParams = service.layoutParams;
-            float f3 = (float) f2;
-            layoutParams.height = (int) (service.getResources().getDisplayMetrics().scaledDensity * f3);
+            service.layoutParams.height = (int) (service.getResources().getDisplayMetrics().scaledDensity * yHeight);
             service.windowManager.updateViewLayout(service.rootView, service.layoutParams);
             // Island width keeps a 673:131 aspect ratio to the bar height
-            service.islandParentLayout.setLayoutParams(new LinearLayout.LayoutParams((int) ((f3 * service.getResources().getDisplayMetrics().scaledDensity * 673.0f) / 131.0f), (int) (f3 * service.getResources().getDisplayMetrics().scaledDensity)));
+            service.islandParentLayout.setLayoutParams(new LinearLayout.LayoutParams((int) ((yHeight * service.getResources().getDisplayMetrics().scaledDensity * 673.0f) / 131.0f), (int) (yHeight * service.getResources().getDisplayMetrics().scaledDensity)));
             service.islandParentLayout.requestLayout();
             service.showStatusBar();
         }
