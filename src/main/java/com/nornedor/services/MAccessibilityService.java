@@ -68,6 +68,7 @@ import app.statusbar.GravityTopEndTask;
 import app.statusbar.GravityTopStartTask;
 import app.statusbar.SettingsChangeListener;
 
+import util.DisplayHelper;
 import util.StatusBarMetrics;
 import util.TorchController;
 import util.TouchGestureListener;
@@ -80,7 +81,7 @@ public class MAccessibilityService extends AccessibilityService {
     public Context serviceContext;
     public StatusBarParentView statusBarParentView;
     public View rootView;
-    public FrameLayout songLayout;
+    public FrameLayout signalLayout;
     public ImageView animalIcon;
     public TextClock timeClock;
     public TextView batteryPercentText, networkNameText;
@@ -119,7 +120,7 @@ public class MAccessibilityService extends AccessibilityService {
                     // While elements are hidden, a charging broadcast changes nothing, so the
                     // charging flag and icons keep their previous state. A not-charging broadcast
                     // always hides them.
-                    if (!util.DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
+                    if (!DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
                         charging = true;
                         chargePadding.setVisibility(View.VISIBLE);
                         chargeIcon.setVisibility(View.VISIBLE);
@@ -128,7 +129,7 @@ public class MAccessibilityService extends AccessibilityService {
                         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
                         // percent level
-                        int percent = (int)(100.0f * level / (float) scale);
+                        int percent = (int)(100.0f * level / scale);
 
                         // For example, level 45 with scale 100 gives 45, which is above 40 and so
                         // shows pin_50_green. Only an exact 100 gets pin_100. If either extra is
@@ -196,15 +197,15 @@ public class MAccessibilityService extends AccessibilityService {
 
 
             // This runs for every action, but is used only for screen and user-present events.
-            KeyguardManager myKM = (KeyguardManager) serviceContext.getSystemService(Context.KEYGUARD_SERVICE);
+            KeyguardManager keyguardManager = (KeyguardManager) serviceContext.getSystemService(Context.KEYGUARD_SERVICE);
             if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)
                     || intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
                     || intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
                 // While the keyguard is up, the carrier name replaces the clock. Once unlocked,
                 // the clock returns unless elements are hidden.
-                if (myKM.inKeyguardRestrictedInputMode()) {
-                    if (!util.DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
+                if (keyguardManager.inKeyguardRestrictedInputMode()) {
+                    if (!DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
                             networkNameText.setVisibility(View.VISIBLE);
                     }
                     timeClock.setVisibility(View.GONE);
@@ -227,7 +228,7 @@ public class MAccessibilityService extends AccessibilityService {
                     }
                 } else {
                     networkNameText.setVisibility(View.GONE);
-                    if (!util.DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
+                    if (!DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
                             timeClock.setVisibility(View.VISIBLE);
                     }
 
@@ -303,7 +304,7 @@ public class MAccessibilityService extends AccessibilityService {
                     mobileConnected = true;
                     wifiIcon.setVisibility(View.GONE);
                     wifiPadding.setVisibility(View.GONE);
-                    if (!util.DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
+                    if (!DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
                         mobileDataIcon.setVisibility(View.VISIBLE);
                     }
                 }
@@ -311,7 +312,7 @@ public class MAccessibilityService extends AccessibilityService {
                     Log.d("TAI", "Wifi");
                     wifiConnected = true;
                     mobileConnected = false;
-                    if (!util.DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
+                    if (!DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
                         wifiIcon.setVisibility(View.VISIBLE);
                         wifiPadding.setVisibility(View.VISIBLE);
                     }
@@ -359,11 +360,11 @@ public class MAccessibilityService extends AccessibilityService {
                 mobileConnected = false;
                 mobileDataPadding.setVisibility(View.GONE);
                 signalIcon.setVisibility(View.GONE);
-                songLayout.setVisibility(View.GONE);
+                signalLayout.setVisibility(View.GONE);
 
             } else {
                 airplaneIcon.setVisibility(View.GONE);
-                songLayout.setVisibility(View.VISIBLE);
+                signalLayout.setVisibility(View.VISIBLE);
                 airplaneMode = false;
                 if (wifiConnected) {
                     wifiIcon.setVisibility(View.VISIBLE);
@@ -372,7 +373,7 @@ public class MAccessibilityService extends AccessibilityService {
                 if (mobileConnected) {
                     mobileDataIcon.setVisibility(View.VISIBLE);
                 }
-                if (!util.DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
+                if (!DisplayHelper.shouldHideElements(MAccessibilityService.this)) {
                     mobileDataPadding.setVisibility(View.VISIBLE);
                     signalIcon.setVisibility(View.VISIBLE);
                 }
@@ -401,8 +402,6 @@ public class MAccessibilityService extends AccessibilityService {
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             cutoutWidth = (int) (75 * getResources().getDisplayMetrics().scaledDensity);
         }
-
-        int topWidth = layoutParams.width;
 
         FrameLayout.LayoutParams islandTopLayoutParams = (FrameLayout.LayoutParams) islandTopLayout.getLayoutParams();
 
@@ -604,11 +603,9 @@ public class MAccessibilityService extends AccessibilityService {
         settings = new AppFilterHelper(this);
 
 
-        Handler handler2 = new Handler();
         statusBarMetrics = new StatusBarMetrics(this);
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        int apiVersion = Build.VERSION.SDK_INT;
 
         layoutParams = new WindowManager.LayoutParams();
         // The top margin is a setting in dp-like units, converted here with scaledDensity. The
@@ -760,7 +757,7 @@ public class MAccessibilityService extends AccessibilityService {
 
         // layoutInDisplayCutoutMode exists only from API 28. SHORT_EDGES lets the overlay extend
         // into the cutout area.
-        if(apiVersion >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
@@ -788,8 +785,8 @@ public class MAccessibilityService extends AccessibilityService {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-        IntentFilter WIFIfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        serviceContext.registerReceiver(connectivityReceiver,WIFIfilter);
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        serviceContext.registerReceiver(connectivityReceiver,connectivityFilter);
         // Receivers registered without a handler run on the main thread, as this method does, so
         // none of them can fire before this method returns and the view fields below are assigned.
         // Keep those lookups in this method.
@@ -806,24 +803,24 @@ public class MAccessibilityService extends AccessibilityService {
         // CHANGING animates size changes of the island, not only children being added or removed.
         islandParentLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        batteryPercentText = ((TextView) statusBarParentView.findViewById(R.id.txt_battery_percent));
-        timeClock = (TextClock) statusBarParentView.findViewById(R.id.element_time);
-        networkNameText = (TextView) statusBarParentView.findViewById(R.id.element_network_name);
-        batteryIcon = (ImageView) statusBarParentView.findViewById(R.id.element_battery);
-        batteryChargeIcon = (ImageView) statusBarParentView.findViewById(R.id.element_battery_when_charge);
-        batteryStrokeIcon = (ImageView) statusBarParentView.findViewById(R.id.element_battery_stroke);
-        signalIcon = (ImageView) statusBarParentView.findViewById(R.id.element_song);
-        chargeIcon = (ImageView) statusBarParentView.findViewById(R.id.element_charge);
-        silentIcon = (ImageView) statusBarParentView.findViewById(R.id.silent_element);
-        songLayout = (FrameLayout) statusBarParentView.findViewById(R.id.layout_song);
-        wifiIcon = (ImageView) statusBarParentView.findViewById(R.id.status_wifi);
-        hotspotIcon = (ImageView) statusBarParentView.findViewById(R.id.status_hotspot);
-        mobileDataIcon = (ImageView) statusBarParentView.findViewById(R.id.status_song);
-        airplaneIcon = (ImageView) statusBarParentView.findViewById(R.id.element_airplane_mode);
-        wifiPadding = (FrameLayout) statusBarParentView.findViewById(R.id.padding_wifi);
-        hotspotPadding = (FrameLayout) statusBarParentView.findViewById(R.id.padding_hotspot);
-        mobileDataPadding = (FrameLayout) statusBarParentView.findViewById(R.id.padding_song);
-        chargePadding = (FrameLayout) statusBarParentView.findViewById(R.id.padding_charge);
+        batteryPercentText = statusBarParentView.findViewById(R.id.txt_battery_percent);
+        timeClock = statusBarParentView.findViewById(R.id.element_time);
+        networkNameText = statusBarParentView.findViewById(R.id.element_network_name);
+        batteryIcon = statusBarParentView.findViewById(R.id.element_battery);
+        batteryChargeIcon = statusBarParentView.findViewById(R.id.element_battery_when_charge);
+        batteryStrokeIcon = statusBarParentView.findViewById(R.id.element_battery_stroke);
+        signalIcon = statusBarParentView.findViewById(R.id.element_song);
+        chargeIcon = statusBarParentView.findViewById(R.id.element_charge);
+        silentIcon = statusBarParentView.findViewById(R.id.silent_element);
+        signalLayout = statusBarParentView.findViewById(R.id.layout_song);
+        wifiIcon = statusBarParentView.findViewById(R.id.status_wifi);
+        hotspotIcon = statusBarParentView.findViewById(R.id.status_hotspot);
+        mobileDataIcon = statusBarParentView.findViewById(R.id.status_song);
+        airplaneIcon = statusBarParentView.findViewById(R.id.element_airplane_mode);
+        wifiPadding = statusBarParentView.findViewById(R.id.padding_wifi);
+        hotspotPadding = statusBarParentView.findViewById(R.id.padding_hotspot);
+        mobileDataPadding = statusBarParentView.findViewById(R.id.padding_song);
+        chargePadding = statusBarParentView.findViewById(R.id.padding_charge);
 
         updateCutoutLayout();
 
@@ -834,15 +831,15 @@ public class MAccessibilityService extends AccessibilityService {
         settings.setStatusBarHeight((int) ((StatusBarMetrics.getStatusBarHeight(serviceContext) / (getResources().getDisplayMetrics().densityDpi / 160f))));
 
 
-        int leftHeight = (int) ((StatusBarMetrics.getStatusBarHeight(serviceContext) / (getResources().getDisplayMetrics().densityDpi / 160f)));
+        int statusBarHeight = (int) ((StatusBarMetrics.getStatusBarHeight(serviceContext) / (getResources().getDisplayMetrics().densityDpi / 160f)));
 
 
 
         // The island is as tall as the status bar and 673/131 times as wide. For example, 32 dp at
         // scaledDensity 3 gives 96 px tall and 96 * 673 / 131 = 493 px wide.
-        islandParentLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(getResources().getDisplayMetrics().scaledDensity * leftHeight * 673f / 131f), (int)(leftHeight * getResources().getDisplayMetrics().scaledDensity)));
+        islandParentLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(getResources().getDisplayMetrics().scaledDensity * statusBarHeight * 673f / 131f), (int)(statusBarHeight * getResources().getDisplayMetrics().scaledDensity)));
 
-        animalIcon = (ImageView) statusBarParentView.findViewById(R.id.animal);
+        animalIcon = statusBarParentView.findViewById(R.id.animal);
             animalIcon.setBackgroundResource(R.drawable.cute_cat);
 
             // The callback and the restart through setVisible are set before start so the frames
@@ -1111,7 +1108,7 @@ public class MAccessibilityService extends AccessibilityService {
         // Only theme mode 2 follows the foreground window. The home app, system UI and the listed
         // packages get wallpaper colors, and every other package gets the configured colors.
         if (settings.getThemeMode() == 2) {
-            if (!util.DisplayHelper.shouldHideElements(this)) {
+            if (!DisplayHelper.shouldHideElements(this)) {
                 try {
                     if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
 
@@ -1245,7 +1242,7 @@ public class MAccessibilityService extends AccessibilityService {
             {
                 // When the service is disabled, pending callbacks on handler are dropped and the
                 // shared observer is unregistered. Any failure in that is ignored.
-                if (!util.DisplayHelper.isAccessibilityServiceEnabled(MAccessibilityService.this))
+                if (!DisplayHelper.isAccessibilityServiceEnabled(MAccessibilityService.this))
                 {
                     // Our accessibility service has been disabled.
                     handler.removeCallbacksAndMessages(null);

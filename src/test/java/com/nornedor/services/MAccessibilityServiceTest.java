@@ -184,11 +184,11 @@ public class MAccessibilityServiceTest extends ServiceTestBase {
         network(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED);
         send(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
         assertTrue(shown(service.airplaneIcon));
-        assertFalse(shown(service.signalIcon) || shown(service.songLayout) || shown(service.wifiIcon) || shown(service.mobileDataPadding));
+        assertFalse(shown(service.signalIcon) || shown(service.signalLayout) || shown(service.wifiIcon) || shown(service.mobileDataPadding));
 
         send(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
         assertFalse(shown(service.airplaneIcon));
-        assertTrue(shown(service.signalIcon) && shown(service.songLayout) && shown(service.mobileDataPadding));
+        assertTrue(shown(service.signalIcon) && shown(service.signalLayout) && shown(service.mobileDataPadding));
         // The connection flags were cleared, so wifi waits for the next connectivity broadcast.
         assertFalse(shown(service.wifiIcon));
     }
