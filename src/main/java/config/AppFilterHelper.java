@@ -102,23 +102,23 @@ public class AppFilterHelper {
 
     // performCutoutAction codes for swipe up, swipe down, swipe left, swipe right and long press;
     // 0 is no action.
-    public int getGestureAction1() {
+    public int getSwipeUpAction() {
         return preferences.getInt("GESTURE_SWIPE_UP", 0);
     }
 
-    public int getGestureAction2() {
+    public int getSwipeDownAction() {
         return preferences.getInt("GESTURE_SWIPE_DOWN", 0);
     }
 
-    public int getGestureAction3() {
+    public int getSwipeLeftAction() {
         return preferences.getInt("GESTURE_SWIPE_LEFT", 0);
     }
 
-    public int getGestureAction4() {
+    public int getSwipeRightAction() {
         return preferences.getInt("GESTURE_SWIPE_RIGHT", 0);
     }
 
-    public int getGestureAction5() {
+    public int getLongPressAction() {
         return preferences.getInt("GESTURE_LONG_PRESS", 0);
     }
 }

@@ -637,7 +637,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onSwipeUp() {
                 try {
-                    performCutoutAction(settings.getGestureAction1());
+                    performCutoutAction(settings.getSwipeUpAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -646,7 +646,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onSwipeDown() {
                 try {
-                    performCutoutAction(settings.getGestureAction2());
+                    performCutoutAction(settings.getSwipeDownAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -664,7 +664,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onSwipeLeft() {
                 try {
-                    performCutoutAction(settings.getGestureAction3());
+                    performCutoutAction(settings.getSwipeLeftAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -673,7 +673,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onSwipeRight() {
                 try {
-                    performCutoutAction(settings.getGestureAction4());
+                    performCutoutAction(settings.getSwipeRightAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -682,7 +682,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onLongPress() {
                 try {
-                    performCutoutAction(settings.getGestureAction5());
+                    performCutoutAction(settings.getLongPressAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -697,7 +697,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onSwipeUp() {
                 try {
-                    performCutoutAction(settings.getGestureAction1());
+                    performCutoutAction(settings.getSwipeUpAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -706,7 +706,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onSwipeDown() {
                 try {
-                    performCutoutAction(settings.getGestureAction2());
+                    performCutoutAction(settings.getSwipeDownAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -724,7 +724,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onSwipeLeft() {
                 try {
-                    performCutoutAction(settings.getGestureAction3());
+                    performCutoutAction(settings.getSwipeLeftAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -733,7 +733,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onSwipeRight() {
                 try {
-                    performCutoutAction(settings.getGestureAction4());
+                    performCutoutAction(settings.getSwipeRightAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
@@ -742,7 +742,7 @@ public class MAccessibilityService extends AccessibilityService {
             @Override
             public void onLongPress() {
                 try {
-                    performCutoutAction(settings.getGestureAction5());
+                    performCutoutAction(settings.getLongPressAction());
                 } catch (Exception error) {
                     error.getMessage();
                 }
